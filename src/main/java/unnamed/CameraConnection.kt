@@ -140,7 +140,7 @@ class DeviceConnection(private val cameraManager: CameraManager, private val cam
         events.close()
     }
 
-    // Follows the camera's events in the session's scope; true once it is open, false if it ended first.
+    // Follows the events in the session's scope; true once open, false if it ended first.
     suspend fun open(session: ValueHolder): Boolean {
         cameraManager.openCamera(cameraId, Runnable::run, object : CameraDevice.StateCallback() {
             override fun onOpened(camera: CameraDevice) {

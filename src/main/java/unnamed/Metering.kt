@@ -25,7 +25,7 @@ class CaptureSettings(private val session: CameraSession) {
     var meteringState: Array<MeteringRectangle>? = null
     var request: CaptureRequest? = null
 
-    // Sets the session's repeating request, with AF/AE regions from meteringState, or none.
+    // Sets the repeating request, with AF/AE regions from meteringState if any.
     fun update() {
         val (captureSession, device) = synchronized(session.lock) { session.captureSession to session.device }
         val builder = device?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) ?: return

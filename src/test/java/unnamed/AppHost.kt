@@ -81,7 +81,7 @@ class AppHost(paired: String = System.getProperty("paired", ""), bluetooth: Stri
 
     fun call(module: String, function: String, vararg args: Any?) = runBlocking { modules.getValue(module).functions.getValue(function)(arrayOf(*args)) }
 
-    // Also reads what the printer's socket receives while the module writes.
+    // Also says what the printer received.
     private fun printBluetooth(address: String, data: String): String {
         ShadowBluetoothDevice.reset()
         val sink = shadowOf(ShadowBluetoothDevice.newInstance("00:00:00:00:00:00").createRfcommSocketToServiceRecord(null)).outputStreamSink
@@ -90,7 +90,7 @@ class AppHost(paired: String = System.getProperty("paired", ""), bluetooth: Stri
         return "${call("ShopPrinter", "printBluetooth", address, data)}; the printer received: $received"
     }
 
-    // J6, J7 and J8; the shadow camera appears once the watcher waits.
+    // J6 to J8; the camera appears once the watcher waits.
     fun camera(id: String, autoCancelMillis: Long, end: String) = runBlocking {
         val manager = context.getSystemService(CameraManager::class.java)!!
         val waiting = async(start = CoroutineStart.UNDISPATCHED) { CameraAvailabilityWatcher(manager, id).awaitAvailable() }
@@ -103,7 +103,7 @@ class AppHost(paired: String = System.getProperty("paired", ""), bluetooth: Stri
         say("opened: ${connection.open(ValueHolder(session))}")
         while (session.state == SessionState.READY) yield()
         val settings = session.captureSettings
-        val regions = { "regions in the request: ${settings.request?.get(CaptureRequest.CONTROL_AF_REGIONS)?.toList()}" }
+        val regions = { "request regions: ${settings.request?.get(CaptureRequest.CONTROL_AF_REGIONS)?.toList()}" }
         say("session: ${session.state}, capture session: ${session.captureSession != null}")
         val area = MeteringRectangle(0, 0, 100, 100, MeteringRectangle.METERING_WEIGHT_MAX)
         val result = MeteringController(settings, session.tracker, this).startFocusAndMetering(arrayOf(area), autoCancelMillis)

@@ -23,9 +23,9 @@ class CameraTest {
         val said = """Camera 0 is available
 opened: true
 session: ACTIVE, capture session: true
-regions in the request: [(x:0, y:0, w:100, h:100, wt:1000)]
+request regions: [(x:0, y:0, w:100, h:100, wt:1000)]
 focus/metering failed: Cancelled by cancelFocusAndMetering() (code 0)
-regions in the request: null
+request regions: null
 status: CLOSED, error: null"""
         assertEquals(said, host.out.joinToString("\n"))
         assertEquals("connection: DISCONNECTED, session: CLOSED", host.camera("1", 10, "disconnect"))
