@@ -27,9 +27,19 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 
-// The start (README.md): the Expo app host's part, and the phone's Bluetooth, printers and camera.
+// The start (README.md), run by Robolectric.
 @RunWith(RobolectricTestRunner::class)
-class AppHost(paired: String = System.getProperty("paired", ""), bluetooth: String = System.getProperty("bluetooth", "on")) {
+class AppHost {
+    @Test
+    fun start() {
+        ShadowLog.stream = System.out
+        val host = Host(System.getProperty("paired", ""), System.getProperty("bluetooth", "on"))
+        System.getProperty("calls", "").split(';').filter { it.isNotBlank() }.forEach { host.run(it.trim()) }
+    }
+}
+
+// The Expo app host's part, and the phone's Bluetooth, printers and camera.
+class Host(paired: String = "", bluetooth: String = "on") {
     val context = RuntimeEnvironment.getApplication()
     val out = mutableListOf<String>()
     val modules = listOf(BluetoothPrinterModule(), FileTransferModule()).associate { module ->
@@ -47,12 +57,6 @@ class AppHost(paired: String = System.getProperty("paired", ""), bluetooth: Stri
                 shadowOf(it).setShouldThrowSecurityExceptions(true)
             }
         }.toSet())
-    }
-
-    @Test
-    fun start() {
-        ShadowLog.stream = System.out
-        System.getProperty("calls", "").split(';').filter { it.isNotBlank() }.forEach { run(it.trim()) }
     }
 
     fun say(line: String) {
