@@ -44,6 +44,7 @@ internal fun downloadFile(uri: URI, path: FileSystemPath, options: DownloadOptio
         if (!response.isSuccessful) throw CodedException("ERR_DOWNLOAD", "Download of $uri failed with HTTP ${response.code}.", null)
         val target = path.javaFile.let { if (it.isDirectory) File(it, targetName ?: uri.path.substringAfterLast('/')) else it }
         val body = response.body!!
+        val total = body.contentLength()
         val buffer = ByteArray(8192)
         var written = 0L
         body.byteStream().use { input ->
@@ -53,7 +54,7 @@ internal fun downloadFile(uri: URI, path: FileSystemPath, options: DownloadOptio
                     if (count < 0) break
                     output.write(buffer, 0, count)
                     written += count
-                    listener.onProgress(written, body.contentLength())
+                    listener.onProgress(written, total)
                 }
             }
         }
