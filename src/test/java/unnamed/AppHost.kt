@@ -75,7 +75,7 @@ class Host(paired: String = "", bluetooth: String = "on") {
                 "downloadFileAsync" -> call(module, function, URI(words[0]), FileSystemFile(File(words[1])), DownloadOptions(), words.getOrNull(2))
                 "write" -> call(module, function, FileSystemFile(File(words[0])), Either<String, ByteArray>(words[1]), WriteOptions(words.getOrNull(2) == "append"))
                 "printBluetooth" -> printBluetooth(words[0], words[1])
-                else -> call(module, function, *words.map { it.toIntOrNull() ?: it }.toTypedArray())
+                else -> call(module, function, *words.map<String, Any> { it.toIntOrNull() ?: it }.toTypedArray())
             }.toString())
         } catch (e: CodedException) {
             say("error ${e.code}: ${e.message}")
