@@ -76,8 +76,13 @@ class BluetoothPrinterModule : Module() {
         val fallback =
             device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(device, 1)
                 as BluetoothSocket
-        // A failure here is not caught, so the caller sees this IOException.
-        fallback.connect()
+        // A failure here closes the fallback socket, and the caller sees this IOException.
+        try {
+            fallback.connect()
+        } catch (connectError: IOException) {
+            fallback.close()
+            throw connectError
+        }
         return fallback
     }
 
