@@ -6,8 +6,8 @@ import kotlinx.coroutines.delay
 // Waits for the given duration, then cancels the pending focus/metering request.
 internal suspend fun autoCancel(
     durationMillis: Long,
-    models: MeteringController,
-    lifecycleManager: MeteringStateTracker,
+    controller: MeteringController,
+    tracker: MeteringStateTracker,
     result: PendingResult
 ) {
     delay(durationMillis)
@@ -17,11 +17,11 @@ internal suspend fun autoCancel(
     // The pending result fails first, with code 0, before the metering state is cleared and the
     // tracker is reset.
     result.completeExceptionally(MeteringCancelledException("Cancelled by cancelFocusAndMetering()", 0))
-    val settings = models.captureSettings
+    val settings = controller.captureSettings
     // Only the assignment is held under the lock; update() runs after the lock is released.
     synchronized(settings.lock) {
         settings.meteringState = null
     }
     settings.update()
-    lifecycleManager.reset()
+    tracker.reset()
 }
