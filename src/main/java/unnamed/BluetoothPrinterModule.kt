@@ -52,12 +52,7 @@ class BluetoothPrinterModule : Module() {
     }
 
     private fun createSocket(device: BluetoothDevice): BluetoothSocket {
-        val socket =
-            try {
-                device.createRfcommSocketToServiceRecord(sppUuid)
-            } catch (error: IOException) {
-                throw error
-            }
+        val socket = device.createRfcommSocketToServiceRecord(sppUuid)
 
         // If the first connect fails, that socket is closed and a reflective channel 1 socket is
         // tried instead.
