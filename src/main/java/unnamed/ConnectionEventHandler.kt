@@ -1,5 +1,7 @@
 package unnamed
 
+import android.hardware.camera2.CameraDevice.StateCallback.ERROR_CAMERA_IN_USE
+import android.hardware.camera2.CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE
 import android.util.Log
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -58,11 +60,10 @@ class ConnectionEventHandler(
                                 val error = connectionEvent.error
                                 if (error != null) {
                                     connection.lastError = error
-                                    val code = error.code
-                                    when (code) {
-                                        // Codes 6, 1 and 2 count as a disconnect; any other code
-                                        // is recorded as an error.
-                                        6, 1, 2 -> {
+                                    when (error.code) {
+                                        // Code 6 and the two in-use errors count as a disconnect;
+                                        // any other code is recorded as an error.
+                                        6, ERROR_CAMERA_IN_USE, ERROR_MAX_CAMERAS_IN_USE -> {
                                             connection.status = ConnectionStatus.DISCONNECTED
                                             Log.d("CXCP", connection.toString() + " is disconnected")
                                         }
