@@ -94,7 +94,7 @@ class Host(paired: String = "", bluetooth: String = "on") {
         return "${call("ShopPrinter", "printBluetooth", address, data)}; the printer received: $received"
     }
 
-    // J6 to J8; the camera appears once the watcher waits.
+    // Waits for, opens, meters and ends a camera; it appears once the watcher waits.
     fun camera(id: String, autoCancelMillis: Long, end: String) = runBlocking {
         val manager = context.getSystemService(CameraManager::class.java)!!
         val waiting = async(start = CoroutineStart.UNDISPATCHED) { CameraAvailabilityWatcher(manager, id).awaitAvailable() }
